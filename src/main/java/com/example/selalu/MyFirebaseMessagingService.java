@@ -1,0 +1,7 @@
+package com.example.selalu;
+
+/**
+ * Empty class: it declares no members and extends no messaging base type.
+ */
+public class MyFirebaseMessagingService {
+}
