@@ -259,10 +259,13 @@ class MainActivity : AppCompatActivity() {
             webView.loadUrl(webUrl)
         }
 
-        // task.result is read without checking isSuccessful, so a failed task throws inside this
-        // listener.
+        // task.result is read only when the task succeeded; a failed task logs its exception.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-            Log.d("FCM", "FCM Token: ${task.result}")
+            if (task.isSuccessful) {
+                Log.d("FCM", "FCM Token: ${task.result}")
+            } else {
+                Log.e("FCM", "❌ Gagal ambil token: ${task.exception}")
+            }
         }
 
         FirebaseMessaging.getInstance().subscribeToTopic("all_devices")
@@ -332,6 +335,12 @@ class MainActivity : AppCompatActivity() {
                 .setNegativeButton("Batal", null)
                 .show()
         }
+    }
+
+    // Keeps the page and history for the restore in lanjutkanAplikasi when the activity is recreated.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::webView.isInitialized) webView.saveState(outState)
     }
 
     override fun onBackPressed() {
