@@ -29,12 +29,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("message", message)
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. A new message replaces
-        // the extras of every notification still shown, so each one opens the latest title and
-        // message.
+        // The current time truncated to Int is used as the ID, so each message gets its own
+        // notification instead of replacing the last one. Two calls within the same millisecond
+        // share an ID.
+        val notificationId = System.currentTimeMillis().toInt()
+
+        // The notification's ID is the request code, so each notification keeps its own
+        // PendingIntent and opens its own title and message.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            notificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
@@ -109,10 +113,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        // The current time truncated to Int is used as the ID, so each message gets its own
-        // notification instead of replacing the last one. Two calls within the same millisecond
-        // share an ID.
-        notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
+        notificationManager.notify(notificationId, builder.build())
     }
 
 }
