@@ -103,8 +103,9 @@ class MainActivity : AppCompatActivity() {
             // would fail while one is still registered.
             for (app in apps) {
                 try {
+                    val name = app.name
                     app.delete()
-                    Log.d("Firebase", "🗑️ FirebaseApp ${app.name} dihapus")
+                    Log.d("Firebase", "🗑️ FirebaseApp $name dihapus")
                 } catch (e: Exception) {
                     Log.e("Firebase", "Gagal hapus FirebaseApp: ${e.message}")
                 }

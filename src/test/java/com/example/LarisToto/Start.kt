@@ -8,10 +8,11 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import stubs.PlayServices
 
 /**
  * The app's start under Robolectric, its host here (not a test; run it with `mvn test -Dtest=Start`):
- * launches MainActivity as the launcher does, finishes the page load as the WebView would, prints
+ * installs the Play services stand-in, launches MainActivity as the launcher does, finishes the page load as the WebView would, prints
  * the app's log and saves a screenshot to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,6 +20,7 @@ class Start : AppTest() {
     @Test
     fun start() {
         ShadowLog.stream = System.out
+        PlayServices().install()
         val activity = launch().get()
         val webView = activity.findViewById<WebView>(R.id.webview)
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
