@@ -4,6 +4,12 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -42,4 +48,13 @@ fun <T> waitFor(millis: Long = 20_000, found: () -> T?): T? {
         Thread.sleep(50)
     }
     return null
+}
+
+/** Has this JVM's HTTPS connections trust the certificate of stubs/update-server.sh, when one was made. */
+fun trustUpdateServer() {
+    val certificate = File("target/update-server.crt").takeIf { it.exists() } ?: return
+    val keyStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null) }
+    keyStore.setCertificateEntry("updates.example", CertificateFactory.getInstance("X.509").generateCertificate(certificate.inputStream()))
+    val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+    HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
 }

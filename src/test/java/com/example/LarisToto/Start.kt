@@ -21,6 +21,7 @@ class Start : AppTest() {
     fun start() {
         ShadowLog.stream = System.out
         PlayServices().install()
+        trustUpdateServer()
         val activity = launch().get()
         val webView = activity.findViewById<WebView>(R.id.webview)
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
