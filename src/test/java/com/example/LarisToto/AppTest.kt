@@ -25,7 +25,6 @@ abstract class AppTest {
     fun resetFirebase() {
         FirebaseApp.clearInstancesForTest()
         clearStatic(FirebaseMessaging::class.java, "store")
-        clearStatic(Class.forName("com.google.android.gms.cloudmessaging.zze"), "zza")
     }
 
     private fun clearStatic(type: Class<*>, field: String) =
