@@ -4,13 +4,13 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
