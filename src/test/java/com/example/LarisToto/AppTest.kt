@@ -24,11 +24,8 @@ abstract class AppTest {
     @Before
     fun resetFirebase() {
         FirebaseApp.clearInstancesForTest()
-        clearStatic(FirebaseMessaging::class.java, "store")
+        FirebaseMessaging::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
     }
-
-    private fun clearStatic(type: Class<*>, field: String) =
-        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 
     /** Starts MainActivity as the launcher does and waits for the config check to show the page. */
     fun launch(): ActivityController<MainActivity> {

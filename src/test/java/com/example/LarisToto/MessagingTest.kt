@@ -29,12 +29,12 @@ class MessagingTest : AppTest() {
     private fun posted(title: String) =
         shadowOf(notifications).allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == title }
 
-    /** Taps [notification]: gives the component it opens, and the title and message that shows. */
+    /** Taps [notification]: gives the title and message that the chat bubble shows. */
     private fun open(notification: Notification): List<String> {
         val intent = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(ChatBubbleActivity::class.java.name, intent.component!!.className)
         val bubble = Robolectric.buildActivity(ChatBubbleActivity::class.java, intent).setup().get()
-        val shown = listOf(R.id.titleTextView, R.id.messageTextView).map { "${bubble.findViewById<TextView>(it).text}" }
-        return listOf(intent.component!!.className) + shown
+        return listOf(R.id.titleTextView, R.id.messageTextView).map { "${bubble.findViewById<TextView>(it).text}" }
     }
 
     @Test
@@ -46,20 +46,20 @@ class MessagingTest : AppTest() {
         assertEquals("Diskon hari ini", "${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         assertNotNull(NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification))
         assertNotNull(notification.bubbleMetadata)
-        assertEquals(listOf(ChatBubbleActivity::class.java.name, "Promo", "Diskon hari ini"), open(notification))
+        assertEquals(listOf("Promo", "Diskon hari ini"), open(notification))
     }
 
     @Test
     fun dataOnlyMessageGetsTheDefaultTexts() {
         push()
-        assertEquals("Pesan baru dari sistem", open(posted("LarisToto"))[2])
+        assertEquals("Pesan baru dari sistem", open(posted("LarisToto"))[1])
     }
 
     @Test
     fun eachNotificationOpensItsOwnMessage() {
         push("Pertama", "Satu")
         push("Kedua", "Dua")
-        assertEquals(listOf("Pertama", "Satu"), open(posted("Pertama")).drop(1))
+        assertEquals(listOf("Pertama", "Satu"), open(posted("Pertama")))
     }
 
     @Test

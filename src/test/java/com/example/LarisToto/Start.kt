@@ -12,8 +12,8 @@ import stubs.PlayServices
 
 /**
  * The app's start under Robolectric, its host here (not a test; run it with `mvn test -Dtest=Start`):
- * installs the Play services stand-in, launches MainActivity as the launcher does, finishes the page load as the WebView would, prints
- * the app's log and saves a screenshot to target/start.png.
+ * installs the Play services stand-in, launches MainActivity as the launcher does, finishes the page
+ * load as the WebView would, prints the app's log and saves a screenshot to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start : AppTest() {
