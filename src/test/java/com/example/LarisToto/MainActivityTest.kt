@@ -10,6 +10,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -50,6 +51,7 @@ class MainActivityTest : AppTest() {
         val splash = activity.findViewById<ImageView>(R.id.gifImageView)
         assertEquals("https://landing.example/aplikasi", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(CookieManager.getInstance().acceptCookie())
         assertTrue(waitFor { splash.drawable as? GifDrawable } != null)
 
