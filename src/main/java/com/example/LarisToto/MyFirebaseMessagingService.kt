@@ -85,7 +85,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        Log.d("BubbleDebug", "Bubble allowed globally: ${notificationManager.areBubblesAllowed()}")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Log.d("BubbleDebug", "Bubble allowed globally: ${notificationManager.areBubblesAllowed()}")
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val channel = notificationManager.getNotificationChannel("Laris_Toto")
             Log.d("BubbleDebug", "Bubble allowed on channel: ${channel?.canBubble()}")
