@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
                 conn.connect()
 
                 if (conn.responseCode == 200) {
-                    val json = conn.inputStream.bufferedReader().readText()
+                    val json = conn.inputStream.bufferedReader().use { it.readText() }
 
                     // This is only a substring check. A reply that contains "project_info" but is
                     // not valid JSON is still saved, and initFirebaseManual then falls back
@@ -82,6 +82,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     Log.d("Updater", "⚠️ Tidak ada update google-services.json")
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 Log.e("Updater", "❌ Error update file: ${e.message}")
             } finally {
