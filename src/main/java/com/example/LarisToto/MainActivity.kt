@@ -88,8 +88,8 @@ class MainActivity : AppCompatActivity() {
             } finally {
                 // The callback runs from finally, so the app still starts after a timeout, a
                 // non-200 reply or an exception. It is posted to the UI thread because it inflates
-                // views.
-                runOnUiThread { callback() }
+                // views, and skipped when the user has already left the activity.
+                runOnUiThread { if (!isFinishing && !isDestroyed) callback() }
             }
         }.start()
     }
