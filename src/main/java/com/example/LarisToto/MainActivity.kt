@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connect()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val json = conn.inputStream.bufferedReader().use { it.readText() }
 
                     // This is only a substring check. A reply that contains "project_info" but is
