@@ -142,11 +142,11 @@ class MainActivity : AppCompatActivity() {
             // === Reset FCM token agar ganti project push ===
             FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener {
                 Log.d("FCM", "🗑️ Token lama dihapus")
-                FirebaseMessaging.getInstance().token.addOnCompleteListener { task2 ->
-                    if (task2.isSuccessful) {
-                        Log.d("FCM", "🔑 Token baru: ${task2.result}")
+                FirebaseMessaging.getInstance().token.addOnCompleteListener { newTokenTask ->
+                    if (newTokenTask.isSuccessful) {
+                        Log.d("FCM", "🔑 Token baru: ${newTokenTask.result}")
                     } else {
-                        Log.e("FCM", "❌ Gagal ambil token baru: ${task2.exception}")
+                        Log.e("FCM", "❌ Gagal ambil token baru: ${newTokenTask.exception}")
                     }
                 }
             }
