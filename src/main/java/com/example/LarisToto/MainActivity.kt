@@ -317,8 +317,8 @@ class MainActivity : AppCompatActivity() {
                 NotificationManager.IMPORTANCE_HIGH
             )
             channel.setAllowBubbles(true)
-            val systemService = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            systemService.createNotificationChannel(channel)
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(channel)
         }
 
         // Both values were read before any permission request above, so this dialog can appear at
