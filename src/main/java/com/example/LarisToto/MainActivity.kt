@@ -57,8 +57,7 @@ class MainActivity : AppCompatActivity() {
     private fun cekDanUpdateGoogleServicesJson(callback: () -> Unit) {
         Thread {
             try {
-                val url = URL("https://updates.example/LARISTOTO/google-services.json")
-                val conn = url.openConnection() as HttpURLConnection
+                val conn = URL("https://updates.example/LARISTOTO/google-services.json").openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 conn.requestMethod = "GET"
@@ -213,8 +212,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                val url = request.url.toString()
-                return handleSpecialUrls(url)
+                return handleSpecialUrls(request.url.toString())
             }
 
             // A true result stops the WebView from loading the URL. All other URLs return false
@@ -257,8 +255,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
         } else {
-            val webUrl = "https://landing.example/aplikasi"
-            webView.loadUrl(webUrl)
+            webView.loadUrl("https://landing.example/aplikasi")
         }
 
         // task.result is read only when the task succeeded; a failed task logs its exception.
